@@ -83,9 +83,9 @@ public class ShellServerTest {
         ShellServer shell = open();
         shell.append("echo a\n");
         shell.append("echo b", false);
-        run(shell);
-        assertTrue(heard.contains("echo a\n") && heard.contains("a\n") && heard.contains("b\n"));
-        assertFalse(heard.contains("echo a\n\n") || heard.contains("echo b\n"));
+        run(shell, "echo c");
+        assertTrue(heard.containsAll(List.of("echo a\n", "a\n", "b\n", "echo c\n", "c\n")));
+        assertFalse(heard.contains("echo a\n\n") || heard.contains("echo c\n\n") || heard.contains("echo b\n"));
     }
 
     @Test
