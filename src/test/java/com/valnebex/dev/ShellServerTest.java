@@ -67,13 +67,16 @@ public class ShellServerTest {
 
     @Test
     public void relaysEachLineToEveryCallback() throws Exception {
-        List<String> other = new ArrayList<>();
+        List<String> other = Collections.synchronizedList(new ArrayList<>());
         List<String> removed = new ArrayList<>();
         ShellServer shell = open().addCallback(context -> other.add(context.toString()));
         ShellServer.Callback gone = context -> removed.add(context.toString());
         shell.addCallback(gone).removeCallback(gone);
         run(shell, "echo out", "echo err >&2");
         assertTrue(heard.contains("out\n") && heard.contains("err\n"));
+        // Echo and output come on two threads, so the two callbacks may hear them interleaved.
+        Collections.sort(heard);
+        Collections.sort(other);
         assertEquals(heard, other);
         assertTrue(removed.isEmpty());
     }
