@@ -158,6 +158,8 @@ public class ShellServer extends Thread {
 
     @Override
     public void run() {
+        if (process == null)
+            return;
         try {
             String line;
             // Blocks until the process closes its output. Lines arrive without terminators, so a

@@ -58,8 +58,13 @@ public class ShellServerTest {
     }
 
     @Test
-    public void missingFolderReportsFullStackTraceToCallback() {
-        new ShellServer(callback, "sh", folder.getRoot() + "/missing");
+    public void missingFolderReportsFullStackTraceToCallback() throws Exception {
+        ShellServer shell = new ShellServer(callback, "sh", folder.getRoot() + "/missing");
+        List<Throwable> uncaught = new ArrayList<>();
+        shell.setUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        shell.start();
+        shell.join(10000);
+        assertEquals(List.of(), uncaught);
         assertEquals(1, heard.size());
         assertTrue(heard.get(0).contains("Cannot run program"));
         assertTrue(heard.get(0).contains("\tat "));
