@@ -40,7 +40,7 @@ public class ShellServer extends Thread {
             process = p.start();
             output = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // Set up the build tool environment silently in the new shell
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 StringBuilder sb = new StringBuilder();
                 // The setup script is written to stdin before any user command, so later commands
                 // see these variables and PATH entries.
