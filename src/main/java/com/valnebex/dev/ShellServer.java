@@ -144,9 +144,9 @@ public class ShellServer extends Thread {
             return;
         // Dispatching over a copy lets a callback add or remove callbacks without upsetting this
         // loop.
-        Object[] arr = callbacks.toArray(new Callback[0]);
+        Callback[] arr = callbacks.toArray(new Callback[0]);
         for (int i = 0; i < arr.length; i++) {
-            ((Callback) arr[i]).output(context);
+            arr[i].output(context);
         }
     }
 
