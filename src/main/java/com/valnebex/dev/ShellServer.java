@@ -103,31 +103,31 @@ public class ShellServer extends Thread {
         return this;
     }
 
-    public void append(String context) {
-        append(context, true);
+    public void append(String text) {
+        append(text, true);
     }
 
     /**
      * When show is true the text is echoed to callbacks with exactly one trailing newline. The
      * shell always gets the text plus a newline, so each call ends as at least one complete line.
      */
-    public void append(String context, boolean show) {
+    public void append(String text, boolean show) {
         try {
             if (show)
-                if (context.endsWith("\n"))
-                    output(context);
+                if (text.endsWith("\n"))
+                    output(text);
                 else
-                    output(context + "\n");
-            process.getOutputStream().write(context.concat("\n").getBytes());
+                    output(text + "\n");
+            process.getOutputStream().write(text.concat("\n").getBytes());
             process.getOutputStream().flush();
         } catch (Throwable e) {
             output(e.toString() + "\n");
         }
     }
 
-    public void append(String... context) {
-        for (int i = 0; i < context.length; i++) {
-            append(context[i]);
+    public void append(String... texts) {
+        for (int i = 0; i < texts.length; i++) {
+            append(texts[i]);
         }
     }
 
@@ -139,14 +139,14 @@ public class ShellServer extends Thread {
         append("exit");
     }
 
-    public void output(String context) {
+    public void output(String text) {
         if (callbacks == null || callbacks.size() == 0)
             return;
         // Dispatching over a copy lets a callback add or remove callbacks without upsetting this
         // loop.
         Callback[] arr = callbacks.toArray(new Callback[0]);
         for (int i = 0; i < arr.length; i++) {
-            arr[i].output(context);
+            arr[i].output(text);
         }
     }
 
@@ -180,6 +180,6 @@ public class ShellServer extends Thread {
      * input.
      */
     public interface Callback {
-        void output(CharSequence context);
+        void output(CharSequence text);
     }
 }

@@ -26,7 +26,7 @@ public class ShellServerTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
-    private final ShellServer.Callback callback = context -> heard.add(context.toString());
+    private final ShellServer.Callback callback = text -> heard.add(text.toString());
 
     private ShellServer open() throws Exception {
         return new ShellServer(callback, "sh", folder.getRoot().getCanonicalPath());
@@ -74,8 +74,8 @@ public class ShellServerTest {
     public void relaysEachLineToEveryCallback() throws Exception {
         List<String> other = Collections.synchronizedList(new ArrayList<>());
         List<String> removed = new ArrayList<>();
-        ShellServer shell = open().addCallback(context -> other.add(context.toString()));
-        ShellServer.Callback gone = context -> removed.add(context.toString());
+        ShellServer shell = open().addCallback(text -> other.add(text.toString()));
+        ShellServer.Callback gone = text -> removed.add(text.toString());
         shell.addCallback(gone).removeCallback(gone);
         run(shell, "echo out", "echo err >&2");
         assertTrue(heard.contains("out\n") && heard.contains("err\n"));
